@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Stand-in for Redshift: a local PostgreSQL server from Debian's packages. Installs it if
 # missing, starts it, and creates the login, the database and edp_cv_security_master from the
-# project's DDL, as stubs/security-schema.properties names them. Run from the project's root.
+# project's DDL, as stubs/security-schema.properties names them, with the key row of
+# stubs/sample-key.sql. Run from the project's root.
 set -euo pipefail
 prop() { sed -n "s/^$1=//p" stubs/security-schema.properties; }
 user=$(prop redshift.database.username)
@@ -22,4 +23,4 @@ as_postgres() { runuser -u postgres -- psql -v ON_ERROR_STOP=1 -tAq "$@"; }
 [ -n "$(as_postgres -c "SELECT 1 FROM pg_database WHERE datname = '$database'")" ] ||
 	as_postgres -c "CREATE DATABASE \"$database\" OWNER \"$user\""
 PGPASSWORD=$password PGOPTIONS="-c client_min_messages=warning" psql -v ON_ERROR_STOP=1 -q -h 127.0.0.1 -U "$user" -d "$database" \
-	-f src/main/resources/sql/edp_cv_security_master.sql
+	-f src/main/resources/sql/edp_cv_security_master.sql -f stubs/sample-key.sql
