@@ -2,6 +2,7 @@ package com.cv.bis.security.controller;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 
@@ -22,6 +23,7 @@ import org.apache.hadoop.hdfs.MiniDFSCluster;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 /**
  * Opens the controller as a caller does: security-schema.properties in a MiniDFSCluster at the
@@ -91,7 +93,7 @@ public class CVDataControllerTest {
 		return schema.replaceAll("(?m)^" + key + "=.*$", key + "=" + value);
 	}
 
-	static void assertCode(int code, org.junit.function.ThrowingRunnable opening) {
+	static void assertCode(int code, ThrowingRunnable opening) {
 		assertEquals(code, assertThrows(CVSecurityException.class, opening).getCauseCode());
 	}
 
@@ -107,7 +109,7 @@ public class CVDataControllerTest {
 		assertEquals("123-45-6789", controller.decryptField("SSN", "d1f072340a75ae4c27b036999c605c14"));
 		String email = controller.encryptField("email", "123-45-6789");
 		assertEquals(32, email.length());
-		assertEquals(false, email.equals("d1f072340a75ae4c27b036999c605c14"));
+		assertNotEquals("d1f072340a75ae4c27b036999c605c14", email);
 		assertEquals("123-45-6789", controller.decryptField("email", email));
 	}
 
