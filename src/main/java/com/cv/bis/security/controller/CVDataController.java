@@ -76,7 +76,7 @@ public final class CVDataController {
 	}
 	
 	/**
-	 * Returns "" instead of encrypting when the field has no usable key. The cipher for each
+	 * Returns "" instead of encrypting when the field has no key. The cipher for each
 	 * decrypted key is built once and then reused from cipherMap.
 	 */
 	public String encryptField(String fieldName,String data) throws CVApplicationException{
@@ -124,8 +124,8 @@ public final class CVDataController {
 	
 /**
  * Field names are lowercased to match the DAO, which stores them lowercased, so fieldName must be
- * non-null. Any CVApplicationException while decrypting the key is logged and becomes "", which
- * callers treat as no key.
+ * non-null. Any CVApplicationException while decrypting the key is logged and rethrown, so the
+ * caller's call fails instead of returning "".
  */
 private String getSecurityKey(String fieldName) throws CVApplicationException{
 		
@@ -149,7 +149,7 @@ private String getSecurityKey(String fieldName) throws CVApplicationException{
 			return origKey;
 		}catch(CVApplicationException e){
 			logger.warn(e.getMessage());
-			return "";
+			throw e;
 		}
 	}
 	

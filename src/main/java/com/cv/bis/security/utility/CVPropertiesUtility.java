@@ -58,8 +58,10 @@ public class CVPropertiesUtility {
 				logger.warn("Unable to find file ->" + propsFileName);
 			}
 
-			// load a properties file
-			prop.load(input);
+			// load a properties file, closing the stream whether or not the load succeeds
+			try (InputStream in = input) {
+				prop.load(in);
+			}
 
 			// copy each property value into the map
 			Enumeration<?> e = prop.propertyNames();
@@ -110,9 +112,9 @@ public class CVPropertiesUtility {
 					// is recognised.
 					if(currentLine.contains("=")){
 						tokens = currentLine.split("=");
-						// Splitting drops later '=' signs, so the value is taken by removing the
-						// "key=" text. For example, "url=a?b=c" maps url to "a?b=c".
-						dbPropertiesMap.put(tokens[0], currentLine.replace(tokens[0]+"=", ""));
+						// Splitting drops later '=' signs, so the value is everything after the first
+						// '='. For example, "url=a?b=c" maps url to "a?b=c".
+						dbPropertiesMap.put(tokens[0], currentLine.substring(tokens[0].length() + 1));
 					}
 				}
 			}

@@ -61,10 +61,12 @@ public class CVDataControllerTest {
 			PreparedStatement insert = conn.prepareStatement(
 					"INSERT INTO edp_cv_security_master (systemId, fieldName, passKey) VALUES (?, ?, ?)");
 			// The keys "ssn-key-16bytes!", "email-key-16byte" and "acct-key-16bytes", each
-			// encrypted with the master key of stubs/security-schema.properties.
+			// encrypted with the master key of stubs/security-schema.properties, and "stale",
+			// encrypted with another master key.
 			String[][] rows = { { "SSN", "9ea6d535dc66c4342b9fe26f75ca7bff5511a8558b8b6b15764cec4cc6dec9c7" },
 					{ "email", "07a8876f65706d8fdcdd2a8b397fb3ba5511a8558b8b6b15764cec4cc6dec9c7" },
-					{ "acct", "1f15b808a6e6aed40d3a26b10d4e61ae5511a8558b8b6b15764cec4cc6dec9c7" } };
+					{ "acct", "1f15b808a6e6aed40d3a26b10d4e61ae5511a8558b8b6b15764cec4cc6dec9c7" },
+					{ "stale", "19c7123e18c864f42a68ba1a8a70fc7554ce44483e71b51be5f65d900d0d9562" } };
 			for (String[] row : rows) {
 				insert.setString(1, SYSTEM_ID);
 				insert.setString(2, row[0]);
@@ -156,6 +158,12 @@ public class CVDataControllerTest {
 		for (String data : new String[] { "d1f0+72340a75ae4", "d1f0/72340a75ae4", "d1f072340a75ae4=" }) {
 			assertEquals("", controller.decryptField("ssn", data));
 		}
+	}
+
+	@Test
+	public void aPassKeyThatDoesNotDecryptFailsTheCall() throws Exception {
+		CVDataController controller = open(USER, schema);
+		assertCode(CVSecurityException.UNKNOWN_ERROR, () -> controller.encryptField("stale", "123-45-6789"));
 	}
 
 	@Test
