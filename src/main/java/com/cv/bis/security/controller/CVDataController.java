@@ -270,21 +270,19 @@ private String getSecurityKey(String fieldName) throws CVApplicationException{
 	 
 /**
  * The principal must equal USER and USERNAME whenever each is set; if neither is set, the check
- * passes. A mismatch throws CVSecurityException with code -1.
+ * passes. A mismatch throws CVSecurityException with code UNKNOWN_USER.
  */
 private void verifySecurity() throws CVApplicationException{
 		
 		Map<String,String> env = System.getenv();
 		if(env.containsKey("USER")){
 			if(!principal.equals(env.get("USER"))){
-				CVSecurityException se = new CVSecurityException(-1);
-				throw se;
+				throw new CVSecurityException(CVSecurityException.UNKNOWN_USER);
 			}
 		}
 		if(env.containsKey("USERNAME")){
 			if(!principal.equals(env.get("USERNAME"))){
-				CVSecurityException se = new CVSecurityException(-1);
-				throw se;
+				throw new CVSecurityException(CVSecurityException.UNKNOWN_USER);
 			}
 		}
 	 }

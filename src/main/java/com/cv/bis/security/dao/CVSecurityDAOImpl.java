@@ -38,7 +38,7 @@ public class CVSecurityDAOImpl implements CVSecurityDAO{
 		try {
 
 			// The driver class must be on the classpath. A missing class is reported as
-			// CVSecurityException 666, and SQL failures as 6666.
+			// SECURITY_KEY_DRIVER_ERROR, and SQL failures as SECURITY_KEY_DB_GET_ERROR.
 			Class.forName(driverName);
 			Properties props = new Properties();
 			props.setProperty("user", userName);
@@ -62,10 +62,10 @@ public class CVSecurityDAOImpl implements CVSecurityDAO{
 		} catch (SQLException e) {
 			e.printStackTrace();
 			logger.error(e.getMessage());
-			throw new CVSecurityException(6666);
+			throw new CVSecurityException(CVSecurityException.SECURITY_KEY_DB_GET_ERROR);
 		}catch(ClassNotFoundException e){
 			logger.warn(e.getMessage());
-			throw new CVSecurityException(666);
+			throw new CVSecurityException(CVSecurityException.SECURITY_KEY_DRIVER_ERROR);
 		} finally {
 				// Closes in the reverse order of opening. A close failure is only logged, so it
 				// never replaces the returned map or an exception already thrown.
