@@ -104,22 +104,22 @@ public final class CVDataController {
 	 */
 	public String decryptField(String fieldName,String data) throws CVApplicationException{
 		CVSecurityUtility cvc = null;
-		String toDecrypt = "";
+		String result = "";
 		String getSecKey = getSecurityKey(fieldName);
 		
 		if (getSecKey == null || getSecKey.length() == 0) {
 			
-			toDecrypt = "";
+			result = "";
 		} else {
 	
 			cvc = new CVSecurityUtility(getSecKey);
 			if (!isNullOrBlank(data) && isAlphanumeric(data)) {
-				toDecrypt = cvc.decrypt(data);
+				result = cvc.decrypt(data);
 	
 			}
 		}
 		
-		return toDecrypt;
+		return result;
 	}
 	
 /**
@@ -319,19 +319,19 @@ private static boolean isNullOrBlank(String s) {
  */
 public String decryptAcctNumber(String fieldName,String data) throws CVApplicationException{
 	CVSecurityOmnitureDecryptAcctNumber cvc = null;
-	String toDecrypt = "";
+	String result = "";
 	String getSecKey = getSecurityKey(fieldName);
 	if (getSecKey == null || getSecKey.length() == 0) {
-		toDecrypt = "";
+		result = "";
 	} else {
 		cvc = new CVSecurityOmnitureDecryptAcctNumber(getSecKey);
 		if (!isNullOrBlank(data)) {
-			toDecrypt = cvc.decrypt(data);
+			result = cvc.decrypt(data);
 
 		}
 	}
 	
-	return toDecrypt;
+	return result;
 }
 
 /**
@@ -339,19 +339,19 @@ public String decryptAcctNumber(String fieldName,String data) throws CVApplicati
  */
 public String decryptOmnitureCryptoUtil(String fieldName,String data) throws CVApplicationException{
 	CVSecurityOmnitureCryptoUtil cvc = null;
-	String toDecrypt = "";
+	String result = "";
 	String getSecKey = getSecurityKey(fieldName);
 	if (getSecKey == null || getSecKey.length() == 0) {
-		toDecrypt = "";
+		result = "";
 	} else {
 		cvc = new CVSecurityOmnitureCryptoUtil(getSecKey);
 		if (!isNullOrBlank(data)) {
-			toDecrypt = cvc.decrypt(data);
+			result = cvc.decrypt(data);
 
 		}
 	}
 	
-	return toDecrypt;
+	return result;
 }
 
 /**
@@ -359,19 +359,19 @@ public String decryptOmnitureCryptoUtil(String fieldName,String data) throws CVA
  */
 public String decryptOmnitureCryptoUtilBizz(String fieldName,String data) throws CVApplicationException{
 	CVSecurityOmnitureCryptoUtilBizz cvc = null;
-	String toDecrypt = "";
+	String result = "";
 	String getSecKey = getSecurityKey(fieldName);
 	if (getSecKey == null || getSecKey.length() == 0) {
-		toDecrypt = "";
+		result = "";
 	} else {
 		cvc = new CVSecurityOmnitureCryptoUtilBizz(getSecKey);
 		if (!isNullOrBlank(data)) {
-			toDecrypt = cvc.decrypt(data);
+			result = cvc.decrypt(data);
 
 		}
 	}
 	
-	return toDecrypt;
+	return result;
 }
 
 /**
@@ -379,19 +379,19 @@ public String decryptOmnitureCryptoUtilBizz(String fieldName,String data) throws
  */
 public String decryptOmnitureCipherUtils(String fieldName,String data) throws CVApplicationException{
 	CVSecurityOmnitureCipherUtils cvc = null;
-	String toDecrypt = "";
+	String result = "";
 	String getSecKey = getSecurityKey(fieldName);
 	if (getSecKey == null || getSecKey.length() == 0) {
-		toDecrypt = "";
+		result = "";
 	} else {
 		cvc = new CVSecurityOmnitureCipherUtils(getSecKey);
 		if (!isNullOrBlank(data)) {
-			toDecrypt = cvc.decrypt(data);
+			result = cvc.decrypt(data);
 
 		}
 	}
 	
-	return toDecrypt;
+	return result;
 }
 
 /**
@@ -399,18 +399,18 @@ public String decryptOmnitureCipherUtils(String fieldName,String data) throws CV
  */
 public String deObfuscateChannel900(String fieldName,String data) throws CVApplicationException{
 	CVSecurityChannel900 cvc = null;
-	String toDecrypt = "";
+	String result = "";
 	String getSecKey = getSecurityKey(fieldName);
 	if (getSecKey == null || getSecKey.length() == 0) {
-		toDecrypt = "";
+		result = "";
 	} else {
 		cvc = new CVSecurityChannel900(getSecKey);
 		if (!isNullOrBlank(data)) {
-			toDecrypt = cvc.decrypt(data);
+			result = cvc.decrypt(data);
 
 		}
 	}
 	
-	return toDecrypt;
+	return result;
 }
 }
