@@ -14,6 +14,8 @@ if ! ls /usr/lib/postgresql/*/bin/postgres >/dev/null 2>&1; then
 	apt-get update -qq
 	DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql >/dev/null
 fi
+# A server killed with the last session leaves its lock files, naming a pid that may be another process's now.
+pgrep -x postgres >/dev/null || rm -f /var/run/postgresql/.s.PGSQL.*.lock /var/lib/postgresql/*/main/postmaster.pid
 service postgresql start >/dev/null
 for i in $(seq 30); do pg_isready -q -h 127.0.0.1 && break; sleep 1; done
 
